@@ -1,0 +1,55 @@
+package com.cyvodex.notchfit.manufacturers;
+
+import android.graphics.Point;
+import android.os.Build;
+
+import com.cyvodex.notchfit.DeviceInfo;
+import com.cyvodex.notchfit.DeviceTools;
+import com.cyvodex.notchfit.NotchFit;
+
+//努比亚
+public class NubiaNotch extends DeviceInfo {
+
+    /**
+     * Substring match, so any model name containing this one counts.
+     */
+    @Override
+    public boolean isSupportNotch() {
+        if(Build.MODEL.contains("NX606J")){
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Hidden when the long sides of the display and the screenshot differ by the status bar
+     * height, within 1 px.
+     */
+    @Override
+    public boolean isHideNotch() {
+        Point realSize = DeviceTools.getScreenDisplaySize(NotchFit.getMainActivity());
+        Point ScreenshotSize = DeviceTools.getScreenShotSize();
+        int n1 = realSize.x > realSize.y ? realSize.x : realSize.y;
+        int n2 = ScreenshotSize.x > ScreenshotSize.y ? ScreenshotSize.x : ScreenshotSize.y;
+        int statusBarHeight1 = DeviceTools.getStatusBarHeight(NotchFit.getMainActivity());
+        int diff = n1 - n2;
+        return diff == statusBarHeight1 || diff == statusBarHeight1 + 1 || diff == statusBarHeight1 - 1;
+
+    }
+
+    /**
+     * Notch height is taken to be the status bar height. Width stays 0.
+     */
+    @Override
+    public int getNotchHeight() {
+        if (isSupportNotch() && !isHideNotch()){
+            return DeviceTools.getStatusBarHeight(NotchFit.getMainActivity());
+        }
+        return 0;
+    }
+
+    @Override
+    public String getManufacturer() {
+        return "Nubia";
+    }
+}

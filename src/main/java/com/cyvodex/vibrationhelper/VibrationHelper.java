@@ -51,9 +51,8 @@ public class VibrationHelper {
      * 取消震动
      */
     public void cancle() {
-        // cancel is only reached below API 26 and only on devices that have a vibrator. On 26 and
-        // above this returns without cancelling.
-        if (Build.VERSION.SDK_INT >= 26 || !hasVibrator()) {
+        // cancel is only reached on devices that have a vibrator.
+        if (!hasVibrator()) {
             return;
         }
         this.vibrator.cancel();

@@ -699,7 +699,7 @@ public class GameActivity extends UnityPlayerActivity {
     public void HttpDownload(String url, String dirPath, String fileName, String md5, String callback) {
         // Replaces the reference without stopping any running download. StopDownload can only
         // reach the latest one.
-        httpDownloader = new HttpDownloader(url, dirPath, fileName, md5, callback);
+        httpDownloader = new HttpDownloader(UNITY_GAME_OBJECT_NAME, callback, callback, new File(dirPath, fileName).getPath(), url);
         httpDownloader.start();
     }
 
@@ -953,7 +953,7 @@ public class GameActivity extends UnityPlayerActivity {
             if (degree != 0)
                 bitmap = CustomPhotoUtil.rotateBitmapByDegree(bitmap, degree);
 
-            CustomPhotoUtil.bitmapToBase64(bitmap);
+            UnityPlayer.UnitySendMessage(UNITY_GAME_OBJECT_NAME, "GetPhoto_SdkBack", CustomPhotoUtil.bitmapToBase64(bitmap));
         } else {
             UnityPlayer.UnitySendMessage(UNITY_GAME_OBJECT_NAME, "GetPhotoError_SdkBack", "该图片分辨率不支持");
         }
@@ -1024,7 +1024,7 @@ public class GameActivity extends UnityPlayerActivity {
                 if (degree != 0)
                     newbitmap = CustomPhotoUtil.rotateBitmapByDegree(bitmapTemp, degree);
 
-                CustomPhotoUtil.bitmapToBase64(newbitmap);
+                UnityPlayer.UnitySendMessage(UNITY_GAME_OBJECT_NAME, "GetPhoto_SdkBack", CustomPhotoUtil.bitmapToBase64(newbitmap));
             } catch (Exception exception) {
                 Log.e("error", exception.toString());
             }

@@ -1,6 +1,7 @@
 package com.welbetec.gaeagame.base.android.utils;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
@@ -36,6 +37,64 @@ import org.json.JSONException;
 public class GaeaGameNetUtils {
     private static final String TAG = "NetUtils";
     static final List<String> passportHostProxyList = new ArrayList<String>();
+
+    /**
+     * 第三方接口的回调: 把应答正文交给主线程
+     */
+    public abstract static class RequestListener implements IHttpResultListener {
+        public abstract void onRequest(String json);
+
+        public abstract void onError(int code, String msg);
+
+        @Override
+        public void onComplete(final String result) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    onRequest(result);
+                }
+            });
+        }
+
+        @Override
+        public void onError(final Exception e) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    onError(-1, e.getMessage());
+                }
+            });
+        }
+    }
+
+    /**
+     * Passport 接口的回调: 在主线程收到 (code, msg, data), code 为 -1 表示服务器拒绝
+     */
+    public abstract static class GaeaGameRequestListener implements IResultListener {
+        public abstract void onReturn(int resultCode, String response, String errorMsg);
+
+        public abstract void onError(int errorCode, String errorMsg);
+
+        @Override
+        public void onComplete(final GaeaResponse response) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    onReturn(response.getCode(), response.getMsg(), response.getData());
+                }
+            });
+        }
+
+        @Override
+        public void onException(final Exception e) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    onError(-1, e.getMessage());
+                }
+            });
+        }
+    }
     public static void asyncRequest(final String requestUrl, final Bundle parameters, final String httpMethod,
             final IHttpResultListener requestListener) {
         if (!requestUrl.equals(GaeaGameHttpConstant.twitterRequestForTokenUrl)

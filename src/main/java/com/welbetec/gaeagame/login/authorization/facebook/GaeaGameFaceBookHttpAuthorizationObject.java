@@ -186,6 +186,7 @@ public class GaeaGameFaceBookHttpAuthorizationObject extends Dialog {
 										@Override
 										public void onRequest(String json) {
 											GaeaLog.i(TAG, "登录成功的结果："+json);
+											GaeaGameLogin.getInstance().quickLogin("facebook", json);
 										}
 										
 										@Override

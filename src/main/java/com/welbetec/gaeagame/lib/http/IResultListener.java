@@ -1,0 +1,7 @@
+package com.welbetec.gaeagame.lib.http;
+
+public interface IResultListener {
+    void onComplete(GaeaResponse response);
+
+    void onException(Exception e);
+}

@@ -1,0 +1,20 @@
+package com.welbetec.gaeagame.lib.log;
+
+import android.util.Log;
+
+/**
+ * SDK日志
+ */
+public class GaeaLog {
+    public static void d(String tag, String msg) {
+        Log.d(tag, String.valueOf(msg));
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, String.valueOf(msg));
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, String.valueOf(msg));
+    }
+}

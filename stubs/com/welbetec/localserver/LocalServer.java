@@ -359,10 +359,9 @@ public class LocalServer {
             send(exchange, 204, null, "");
         } else if ("FINALIZE".equals(command) && state[1] == state[0]) {
             state[2] = 1;
-            send(exchange, 200, JSON, mediaAnswer(params.get("media_id")).toString());
-        } else if ("STATUS".equals(command)) {
+            // twitter4j reads processing_info.state after FINALIZE; the bytes need no processing here
             send(exchange, 200, JSON, mediaAnswer(params.get("media_id")).put("processing_info",
-                    new JSONObject().put("state", state[2] == 1 ? "succeeded" : "pending")).toString());
+                    new JSONObject().put("state", "succeeded").put("progress_percent", 100)).toString());
         } else {
             twitterError(exchange, 400, 324, command + " refused for media id " + params.get("media_id"));
         }

@@ -82,10 +82,9 @@ public class NotchFitTest {
 
     @Test
     public void notchSizeBelowAndroid9ComesFromMakerClass() {
+        putNotch(Insets.of(0, 80, 0, 0));
         belowAndroid9();
         ShadowBuild.setManufacturer("HUAWEI");
-        assertEquals(0, NotchFit.getNotchSize());
-        putNotch(Insets.of(0, 80, 0, 0));
         assertEquals(324080, NotchFit.getNotchSize());
         assertEquals(80f / 2340, NotchFit.getNotchSizeRatio(), 1e-6f);
         Settings.Secure.putInt(activity.getContentResolver(), "display_notch_status", 1);

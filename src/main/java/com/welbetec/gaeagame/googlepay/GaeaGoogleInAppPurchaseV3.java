@@ -82,7 +82,7 @@ public class GaeaGoogleInAppPurchaseV3 extends GaeaGamePayBase {
                 public void onSuccess(String value) {
                     GoogleBillingManager.getInstance().initiatePurchaseFlow(mActivity.get(), orderInfo.getSkuDetails(),
                             orderInfo.getPayInfo().getCurProductId(), "",
-                            new GoogleBillingManager.GoogleBillingLaunchFlowListener() {
+                            new GoogleBillingManager.GoogleBillingPurchaseUpdateListener() {
 
                                 @Override
                                 public void onFail(int responseCode, String debugMessage) {
@@ -92,8 +92,15 @@ public class GaeaGoogleInAppPurchaseV3 extends GaeaGamePayBase {
                                 }
 
                                 @Override
-                                public void onSuccess() {
+                                public void onSuccess(Purchase purchase) {
                                     GaeaLog.i(TAG, "launchBillingFlow success");
+                                    orderInfo.setPurchase(purchase);
+                                    gaeaGooglePayment(orderInfo);
+                                }
+
+                                @Override
+                                public void onCancel() {
+                                    finish(4003, GaeaGameStringUtil.resIdtoString("pay_cancel"));
                                 }
                             });
                 }
@@ -103,13 +110,17 @@ public class GaeaGoogleInAppPurchaseV3 extends GaeaGamePayBase {
                     GaeaLog.e(TAG, "升级查询失败 finish");
                     finish(4002, errorMessage);
                 }
+
+                @Override
+                public void onCancel(String value) {
+                }
             });
 
         } else {
             //该流程为"正常下单"使用
             GoogleBillingManager.getInstance().initiatePurchaseFlow(mActivity.get(), orderInfo.getSkuDetails(),
                     orderInfo.getPayInfo().getCurProductId(), "",
-                    new GoogleBillingManager.GoogleBillingLaunchFlowListener() {
+                    new GoogleBillingManager.GoogleBillingPurchaseUpdateListener() {
 
                         @Override
                         public void onFail(int responseCode, String debugMessage) {
@@ -118,8 +129,15 @@ public class GaeaGoogleInAppPurchaseV3 extends GaeaGamePayBase {
                         }
 
                         @Override
-                        public void onSuccess() {
+                        public void onSuccess(Purchase purchase) {
                             GaeaLog.i(TAG, "launchBillingFlow success");
+                            orderInfo.setPurchase(purchase);
+                            gaeaGooglePayment(orderInfo);
+                        }
+
+                        @Override
+                        public void onCancel() {
+                            finish(4003, GaeaGameStringUtil.resIdtoString("pay_cancel"));
                         }
                     });
         }

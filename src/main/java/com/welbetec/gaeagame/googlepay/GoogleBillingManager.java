@@ -478,9 +478,19 @@ public class GoogleBillingManager implements PurchasesUpdatedListener {
         }, BILLING_QUERYSDKDETAILS_LISTENER);
     }
 
+    /**
+     * The setup result arrives in onCallback, with BillingResponseCode.OK on success.
+     */
     public interface GoogleBillingInitListener {
-        void onSuccess();
-        void onFail(int errorCode, String errorMsg);
+        void onCallback(int resultCode, String debugMessage);
+
+        default void onSuccess() {
+            onCallback(BillingResponseCode.OK, "");
+        }
+
+        default void onFail(int errorCode, String errorMsg) {
+            onCallback(errorCode, errorMsg);
+        }
     }
 
     public interface GoogleBillingQueryPurchasesListener {

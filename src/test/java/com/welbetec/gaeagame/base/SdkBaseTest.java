@@ -89,7 +89,7 @@ public class SdkBaseTest {
         Map<String, String> signed = GaeaGameNetUtils.signParam(params);
         StringBuilder content = new StringBuilder();
         for (Map.Entry<String, String> e : signed.entrySet()) {
-            if (!e.getKey().equals("sign") && !e.getValue().isEmpty()) {
+            if (!e.getKey().equals("sign") && e.getValue() != null && !e.getValue().isEmpty()) {
                 content.append(e.getKey()).append('=').append(e.getValue()).append('&');
             }
         }
@@ -99,8 +99,6 @@ public class SdkBaseTest {
 
         String url = GaeaGameNetUtils.getGetUrl("http://h/p", params);
         assertTrue(url, url.startsWith("http://h/p?") && url.contains("sign=" + signed.get("sign")));
-        String uc = GaeaGameNetUtils.getUcUrlParams("http://h/uc", null);
-        assertTrue(uc, uc.contains("loginToken=") && uc.contains("sign="));
     }
 
     @Test

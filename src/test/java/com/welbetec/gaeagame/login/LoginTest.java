@@ -19,6 +19,7 @@ import com.norravex.aotu.TestSupport;
 import com.welbetec.g.aotu.R;
 import com.welbetec.gaeagame.GaeaGame;
 import com.welbetec.gaeagame.base.android.constant.GameURL;
+import com.welbetec.gaeagame.login.authorization.facebook.GaeaGameFaceBookHttpAuthorizationObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,11 +69,16 @@ public class LoginTest {
         GameActivity activity = TestSupport.launch();
         activity.showGaeaLoginCenter();
         ShadowDialog.getLatestDialog().findViewById(R.id.gaea_login_facebook).performClick();
-        Dialog facebook = ShadowDialog.getLatestDialog();
+        Dialog facebook = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            facebook = dialog instanceof GaeaGameFaceBookHttpAuthorizationObject ? dialog : facebook;
+        }
         WebView webView = findWebView(facebook.getWindow().getDecorView());
-        HttpURLConnection authorize = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+        String page = shadowOf(webView).getLastLoadedUrl();
+        HttpURLConnection authorize = (HttpURLConnection) new URL(page).openConnection();
         authorize.setInstanceFollowRedirects(false);
         String callback = authorize.getHeaderField("Location");
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, page);
         shadowOf(webView).getWebViewClient().onPageStarted(webView, callback, null);
         String answer = TestSupport.await("OnLoginSuccess");
         assertEquals(activity.getToken() + "||" + activity.getUserId_2(), answer);

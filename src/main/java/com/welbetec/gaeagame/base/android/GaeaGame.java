@@ -34,6 +34,10 @@ public class GaeaGame {
      * 初始化: 读取配置、设置服务器地址、请求 app-init; 重新初始化即注销当前用户
      */
     public static void init(Context context, final IGaeaInitCallbackListener listener) {
+        if (CONTEXT != context) {
+            // 加载框属于之前的 Activity
+            GaeaGameUtil.progressDialog = null;
+        }
         CONTEXT = context;
         GaeaConfig.load(context);
         LOGIN_AUTH_TOKEN = null;

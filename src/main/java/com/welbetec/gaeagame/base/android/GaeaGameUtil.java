@@ -10,17 +10,24 @@ import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 
+import com.android.billingclient.api.SkuDetails;
 import com.welbetec.gaeagame.base.android.utils.GaeaGameStringUtil;
+import com.welbetec.gaeagame.gaeapay.GaeaGamePayBase;
 import com.welbetec.gaeagame.lib.log.GaeaLog;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.security.SecureRandom;
+import java.util.List;
 
 public class GaeaGameUtil {
     private static final String TAG = "GaeaGameUtil";
     private static final GaeaGameUtil instance = new GaeaGameUtil();
     private static final String RANDOM_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
     private static final SecureRandom random = new SecureRandom();
-    private static Dialog progressDialog;
+    static Dialog progressDialog;
 
     public static GaeaGameUtil getInstance() {
         return instance;
@@ -102,5 +109,24 @@ public class GaeaGameUtil {
             sb.append(RANDOM_CHARS.charAt(random.nextInt(RANDOM_CHARS.length())));
         }
         return sb.toString();
+    }
+
+    /**
+     * 把查询到的 Google 商品交给进行中的商品信息查询: 各商品 JSON 组成的数组
+     */
+    public static void getGoogleProductInforPost(List<SkuDetails> skuDetailsList) {
+        JSONArray products = new JSONArray();
+        try {
+            for (SkuDetails skuDetails : skuDetailsList) {
+                products.put(new JSONObject(skuDetails.getOriginalJson()));
+            }
+        } catch (JSONException e) {
+            GaeaLog.e(TAG, "getGoogleProductInforPost: " + e.getMessage());
+        }
+        IGaeaProductCallbackListener listener = GaeaGamePayBase.mProductListener;
+        GaeaGamePayBase.mProductListener = null;
+        if (listener != null) {
+            listener.onSuccess(products.toString());
+        }
     }
 }

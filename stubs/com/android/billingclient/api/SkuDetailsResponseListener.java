@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing's SkuDetailsResponseListener: receives the product details of a query.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}

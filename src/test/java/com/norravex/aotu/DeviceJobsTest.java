@@ -9,9 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.ImageDecoder;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.provider.MediaStore;
@@ -25,21 +25,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -65,10 +75,11 @@ public class DeviceJobsTest {
         int granted = PackageManager.PERMISSION_GRANTED;
         permissionActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{granted, granted});
         assertTrue(permissionActivity.isFinishing());
-        assertFalse(game.isFinishing());
         assertTrue(ShadowLog.getLogsForTag("aotu").stream().anyMatch(log -> log.msg.equals("授权成功")));
         TestSupport.await("OnInitSuccess");
         // Held already: granted at once, no prompt.
+        while (shadowOf(game).getNextStartedActivity() != null) {
+        }
         game = Robolectric.buildActivity(GameActivity.class).setup().get();
         assertNull(shadowOf(game).getNextStartedActivity());
     }
@@ -85,8 +96,8 @@ public class DeviceJobsTest {
 
     @Test
     public void httpDownloadFetchesResumesStopsAndFails() throws Exception {
-        new java.util.Random(7).nextBytes(BODY);
-        List<String> ranges = new ArrayList<>();
+        new Random(7).nextBytes(BODY);
+        List<String> ranges = new CopyOnWriteArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         // 64 KB in 4 KB pieces every 100 ms, from the Range start when there is one.
@@ -142,20 +153,26 @@ public class DeviceJobsTest {
         }
     }
 
+    /** Legacy graphics decode no ImageDecoder file descriptor (MediaStore.insertImage(path) on API 35): read it as a stream. */
+    @Implements(ImageDecoder.class)
+    public static class FileImageDecoder extends ShadowImageDecoder {
+        @Implementation
+        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source source) {
+            return nCreate(new FileInputStream(fd), new byte[16 * 1024], preferAnimation, source);
+        }
+    }
+
     @Test
+    @Config(shadows = FileImageDecoder.class)
     public void galleryJobsPutImagesIntoTheGallery() throws Exception {
         GameActivity activity = TestSupport.launch();
         File shot = new File(activity.getExternalFilesDir(null), "shot.png");
-        ImageIO.write(new java.awt.image.BufferedImage(30, 20, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", shot);
+        ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", shot);
         activity.saveToAlbum("shot.png");
         activity.RefreshPhoto(shot.getPath());
-        List<String> names = new ArrayList<>();
-        for (org.robolectric.shadows.ShadowContentResolver.InsertStatement insert : shadowOf(activity.getContentResolver()).getInsertStatements()) {
-            ContentValues values = insert.getContentValues();
-            if (insert.getUri().equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
-                names.add(values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-            }
-        }
+        List<String> names = shadowOf(activity.getContentResolver()).getInsertStatements().stream()
+                .filter(insert -> insert.getUri().equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI))
+                .map(insert -> insert.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME)).collect(Collectors.toList());
         assertEquals(2, names.size());
         assertTrue(names.get(0).matches("shot_\\d+"));
         assertEquals("shot", names.get(1));

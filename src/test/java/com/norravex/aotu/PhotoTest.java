@@ -2,7 +2,6 @@ package com.norravex.aotu;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,6 +17,8 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
+
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
@@ -28,11 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.OutputStream;
+import java.util.Map;
 import java.nio.file.Files;
 import java.util.Base64;
 
@@ -61,6 +64,9 @@ public class PhotoTest {
 
     @Before
     public void setUp() {
+        // As on a device: what is not an image decodes to null; FileProvider's roots are this test's directories.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         activity = TestSupport.launch();
         dir = activity.getExternalFilesDir(null);
     }
@@ -96,11 +102,10 @@ public class PhotoTest {
     public void cameraPhotoReachesUnityScaledAndUpright() throws Exception {
         activity.OpenCamera_Sdk(false, 100, 100);
         Intent camera = started(MediaStore.ACTION_IMAGE_CAPTURE);
-        // The camera app writes through the FileProvider URI it was given: 400x200, EXIF "rotate 90".
-        File shot = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.jpg"), 400, 200, 6);
-        try (OutputStream out = activity.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            Files.copy(shot.toPath(), out);
-        }
+        // The camera app writes the file behind the FileProvider URI it was given: 400x200, EXIF "rotate 90".
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content://com.welbetec.g.aotu.fileprovider/external_files/image.png", output.toString());
+        jpeg(new File(dir, "image.png"), 400, 200, 6);
         answer(camera, null);
         // inSampleSize 4 gives 100x50, turned upright 50x100
         assertEquals("50x100", photo());
@@ -155,7 +160,7 @@ public class PhotoTest {
         int granted = PackageManager.PERMISSION_GRANTED, denied = PackageManager.PERMISSION_DENIED;
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         activity.OpenCamera_Sdk(false, 100, 100);
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        started("android.content.pm.action.REQUEST_PERMISSIONS");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(6, request.requestCode);
         assertArrayEquals(all, request.requestedPermissions);

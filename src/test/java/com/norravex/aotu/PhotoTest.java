@@ -17,7 +17,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import androidx.core.content.FileProvider;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -30,12 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.util.Map;
 import java.nio.file.Files;
 import java.util.Base64;
 
@@ -64,9 +61,8 @@ public class PhotoTest {
 
     @Before
     public void setUp() {
-        // As on a device: what is not an image decodes to null; FileProvider's roots are this test's directories.
+        // As on a device: what is not an image decodes to null.
         ShadowBitmapFactory.setAllowInvalidImageData(false);
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         activity = TestSupport.launch();
         dir = activity.getExternalFilesDir(null);
     }

@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import com.unity3d.player.UnityPlayer;
 import com.welbetec.g.aotu.R;
 import com.welbetec.gaeagame.base.android.GaeaConfig;
@@ -20,6 +22,9 @@ import com.welbetec.localserver.LocalServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /** Starts the local server, points the SDK at it, launches GameActivity and waits for Unity's messages. */
 public final class TestSupport {
@@ -50,6 +55,8 @@ public final class TestSupport {
     public static GameActivity launch() {
         startServer();
         UnityPlayer.messages.clear();
+        // FileProvider keeps its roots for the process; each test has its own files directory
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();

@@ -16,19 +16,16 @@ import com.norravex.aotu.TestSupport;
 import com.welbetec.gaeagame.GaeaGame;
 import com.welbetec.gaeagame.base.android.IGaeaShareCallbackListener;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class GaeaGameShareTest {
@@ -38,12 +35,6 @@ public class GaeaGameShareTest {
         public void onCancel(String msg) { results.add("cancel"); }
         public void onError(int code, String msg) { results.add("error " + code); }
     };
-
-    @Before
-    public void forgetFileProviderRoots() {
-        // FileProvider keeps its roots for the process; each test has its own files directory
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-    }
 
     private static Uri fileUri(Activity activity, String name) {
         return FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider",

@@ -152,8 +152,8 @@ public class NotchFit {
     }
 
     /**
-     * Packs as height * 1000 + width from the first bounding rect only, so 80 and 324 give 80324.
-     * The low part must stay below 1000 to be separable.
+     * Packs as width * 1000 + height from the first bounding rect only, like the branch below
+     * Android 9, so 324 and 80 give 324080. The low part must stay below 1000 to be separable.
      */
     @TargetApi(Build.VERSION_CODES.P)
     private static int getNotchSizeP(Activity activity) {
@@ -166,7 +166,7 @@ public class NotchFit {
         if (rect.size() > 0) {
             Rect r = rect.get(0);
             Log.e(TAG, "刘海屏尺寸：" + r.width() + r.height());
-            result = r.height() * 1000 + r.width();
+            result = r.width() * 1000 + r.height();
         }
 
         return result;

@@ -224,7 +224,7 @@ public class GameActivity extends UnityPlayerActivity {
      * 获取用户Token，若用户登录则返回，否则返回null
      * */
     public String getToken() {
-        // Stays null until a login succeeds in this process.
+        // Null until a login succeeds, and again after logOut.
         if (_userInfo == null) {
             return null;
 
@@ -319,6 +319,7 @@ public class GameActivity extends UnityPlayerActivity {
     public void logOut() {
         // Runs init again with the same callbacks as initGaeaSDK, so Unity gets OnInitSuccess or
         // OnInitFailed a second time.
+        _userInfo = null;
         GaeaGame.init(GameActivity.this, _lang, GAME_ID, new IGaeaInitCallbackListener() {
             @Override
             public void onSuccess(String s) {
@@ -492,7 +493,7 @@ public class GameActivity extends UnityPlayerActivity {
     }
 
     public void createUserCenter(String serverid, String serverName, String roleId, String roleName) {
-        GaeaGame.createUserCenter(this, serverid, serverName, roleId, roleName);
+        GaeaGame.createUserCenter(this, GAME_ID, serverid, roleId, roleName);
     }
 
     /**

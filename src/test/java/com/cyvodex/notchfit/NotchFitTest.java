@@ -102,7 +102,8 @@ public class NotchFitTest {
         ShadowBuild.setManufacturer("HUAWEI");
         assertEquals(0, NotchFit.getNotchSize());
         putNotch(Insets.of(0, 80, 0, 0));
-        assertEquals(80324, NotchFit.getNotchSize());
+        assertEquals(324080, NotchFit.getNotchSize());
+        assertEquals(80f / 2340, NotchFit.getNotchSizeRatio(), 1e-6f);
     }
 
     @Test

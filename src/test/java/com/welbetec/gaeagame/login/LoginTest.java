@@ -92,6 +92,8 @@ public class LoginTest {
         activity.logOut();
         assertEquals("success", TestSupport.await("OnInitSuccess"));
         assertFalse(GaeaGame.isLogin());
+        assertNull(activity.getToken());
+        assertNull(activity.getUserId_2());
     }
 
     @Test
@@ -102,6 +104,7 @@ public class LoginTest {
         WebView webView = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         String url = shadowOf(webView).getLastLoadedUrl();
         assertTrue(url, url.startsWith(GameURL.getUserCenterURL()) && url.contains("roleName=hero")
+                && url.contains("gameId=720050") && url.contains("serverId=s1")
                 && url.contains("loginToken=" + activity.getToken()));
         assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
         String forged = url.replace("roleName=hero", "roleName=villain");

@@ -35,12 +35,14 @@ public class GaeaGamePay {
     }
 
     /**
-     * Google 内购. 参数依次是游戏传给 GameActivity.iap 的值; 结果交给 listener
+     * Google 内购. 参数依次是游戏传给 GameActivity.iap 的值; 结果交给 listener.
+     * 每个请求用新的内购模块, 订阅、补单、预约奖励的标记只属于这一单
      */
     public static void gaeaPay(Context context, String serverId, String roleId, String roleLevel, String gameOrder,
             String productId, String curProductId, String payExt, IGaeaPayCallbackListener listener) {
         GaeaGamePayBase.mProductListener = null;
         GaeaGamePayBase.mPayListener = listener;
+        mGooglePay = new GaeaGoogleInAppPurchaseV3((Activity) context, GaeaConfig.google_play_key);
         mGooglePay.startPurCharse(new GaeaGamePayInfo(serverId, roleId, roleLevel, gameOrder, productId,
                 curProductId, payExt));
     }
@@ -50,6 +52,7 @@ public class GaeaGamePay {
      */
     public static void googleWelfare(Context context, String sku, String purchaseToken) {
         GaeaLog.i(TAG, "googleWelfare " + sku + " " + purchaseToken);
+        mGooglePay = new GaeaGoogleInAppPurchaseV3((Activity) context, GaeaConfig.google_play_key);
         mGooglePay.startGoogleWelfare(new GaeaGamePayInfo("", "", "", "", sku, "", ""));
     }
 

@@ -81,7 +81,7 @@ public class GaeaGoogleInAppPurchaseV3 extends GaeaGamePayBase {
                 @Override
                 public void onSuccess(String value) {
                     GoogleBillingManager.getInstance().initiatePurchaseFlow(mActivity.get(), orderInfo.getSkuDetails(),
-                            orderInfo.getPayInfo().getCurProductId(), "",
+                            orderInfo.getPayInfo().getCurProductId(), value,
                             new GoogleBillingManager.GoogleBillingPurchaseUpdateListener() {
 
                                 @Override

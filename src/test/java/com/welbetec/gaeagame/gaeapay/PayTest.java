@@ -25,6 +25,7 @@ import com.unity3d.player.UnityPlayer;
 import com.welbetec.gaeagame.GaeaGame;
 import com.welbetec.gaeagame.base.android.constant.GameURL;
 import com.welbetec.gaeagame.base.android.utils.GaeaGameNetUtils;
+import com.welbetec.gaeagame.base.sqlite.GaeaGameSharedPreferencesUtil;
 import com.welbetec.gaeagame.gaeapay.model.GaeaGamePayInfo;
 
 import org.json.JSONArray;
@@ -122,6 +123,35 @@ public class PayTest {
         iap(restarted, CHEST, "");
         TestSupport.await("OnPaySuccess");
         assertNull(owned(store(restarted), CHEST));
+    }
+
+    @Test
+    public void aBoughtSubscriptionLeavesLaterOrdersToRunAsUsual() {
+        GameActivity activity = loggedIn();
+        BillingClient.setNextFlowPaid(true);
+        iap(activity, CARD, "");
+        TestSupport.await("OnPaySuccess");
+        BillingClient.setNextFlowPaid(false);
+        iap(activity, CARD, "");
+        assertEquals("Commodity has been subscribed", TestSupport.await("OnPaySuccess"));
+        iap(activity, GEMS, "");
+        assertEquals("Payment cancelled", TestSupport.await("OnPayCancel"));
+        assertFalse(GaeaGameSharedPreferencesUtil.getString(activity, "gaeaorder_" + GEMS).isEmpty());
+    }
+
+    @Test
+    public void aFailedSettlementAtStartLeavesTheNextOrderToRunAsUsual() {
+        // a leftover purchase with no order of this install: google-payment refuses it at start
+        GameActivity activity = TestSupport.launch();
+        BillingClient store = store(activity);
+        Purchase orphan = buy(activity, store, CHEST, "inapp");
+        GameActivity restarted = loggedIn();
+        TestSupport.settle(1000);
+        BillingClient.setNextFlowPaid(true);
+        iap(restarted, GEMS, "");
+        assertEquals("Consumption finished And result is Success.", TestSupport.await("OnPaySuccess"));
+        store.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(orphan.getPurchaseToken()).build(), (result, t) -> { });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

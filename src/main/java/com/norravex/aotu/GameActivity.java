@@ -972,11 +972,12 @@ public class GameActivity extends UnityPlayerActivity {
         }
         Uri uriOutput;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {// Android 7.0及以上
-            // Both branches write the crop into the same file URI. Only the N-and-later branch
-            // adds the URI grant flags.
-            uriOutput = Uri.fromFile(imageFile);
+            // Both branches write the crop into imageFile. From N on the crop app gets it as a
+            // FileProvider URI, granted to it through the clip data and the grant flags.
+            uriOutput = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", imageFile);
             intent.setDataAndType(uri, "image/*");
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uriOutput);
+            intent.setClipData(ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, uriOutput));
             intent.addFlags(2);
             intent.addFlags(1);
         } else {

@@ -40,6 +40,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -101,20 +102,26 @@ public class DeviceJobsTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         // 64 KB in 4 KB pieces every 100 ms, from the Range start when there is one.
+        // "?whole" ignores the Range; "?short" announces the rest of the file and stops at half of it.
         server.createContext("/file.bin", exchange -> {
-            String range = exchange.getRequestHeaders().getFirst("Range");
+            String query = String.valueOf(exchange.getRequestURI().getQuery());
+            String range = query.equals("whole") ? null : exchange.getRequestHeaders().getFirst("Range");
             ranges.add(range);
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            int to = query.equals("short") ? BODY.length / 2 : BODY.length;
             exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (BODY.length - 1) + "/" + BODY.length);
             exchange.sendResponseHeaders(range == null ? 200 : 206, BODY.length - from);
             try (OutputStream out = exchange.getResponseBody()) {
-                for (int i = from; i < BODY.length; i += 4096) {
-                    out.write(BODY, i, Math.min(4096, BODY.length - i));
+                for (int i = from; i < to; i += 4096) {
+                    out.write(BODY, i, Math.min(4096, to - i));
                     out.flush();
                     Thread.sleep(100);
                 }
             } catch (Exception clientLeft) {
                 exchange.close();
+            }
+            if (to < BODY.length) {
+                throw new IOException("cut short"); // the server drops the connection
             }
         });
         server.start();
@@ -141,6 +148,16 @@ public class DeviceJobsTest {
 
             activity.HttpDownload(url.replace("file", "missing"), dir.getPath(), "c.bin", "", "OnDown");
             assertEquals(Arrays.asList("false"), download("OnDown"));
+            // A server that ignores the Range sends the whole file: it replaces the partial one.
+            Files.write(new File(dir, "e.bin").toPath(), Arrays.copyOf(BODY, 40000));
+            activity.HttpDownload(url + "?whole", dir.getPath(), "e.bin", "", "OnDown");
+            messages = download("OnDown");
+            assertEquals("true", messages.get(messages.size() - 1));
+            assertArrayEquals(BODY, Files.readAllBytes(new File(dir, "e.bin").toPath()));
+            // A body that ends before the announced length is incomplete.
+            activity.HttpDownload(url + "?short", dir.getPath(), "f.bin", "", "OnDown");
+            messages = download("OnDown");
+            assertEquals("false", messages.get(messages.size() - 1));
 
             activity.HttpDownload(url, dir.getPath(), "d.bin", "", "OnDown");
             TestSupport.await("OnDown");

@@ -114,8 +114,7 @@ public class PhotoTest {
         answer(camera, null);
         Intent crop = started("com.android.camera.action.CROP");
         assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
-        jpeg(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 80, 80, 1);
-        answer(crop, null);
+        cropTo(crop, 80);
         assertEquals("80x80", photo());
 
         activity.OpenAlbum_Sdk(true, 100, 100);
@@ -123,9 +122,18 @@ public class PhotoTest {
         answer(started(Intent.ACTION_PICK), new Intent().setData(picked));
         crop = started("com.android.camera.action.CROP");
         assertEquals(picked, crop.getData());
-        jpeg(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 60, 60, 1);
-        answer(crop, null);
+        cropTo(crop, 60);
         assertEquals("60x60", photo());
+    }
+
+    /** The crop app writes a size x size JPEG through the output URI it was granted, then answers. */
+    private void cropTo(Intent crop, int size) throws Exception {
+        Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content://com.welbetec.g.aotu.fileprovider/external_files/image.png", output.toString());
+        assertEquals(output, crop.getClipData().getItemAt(0).getUri());
+        assertEquals(Intent.FLAG_GRANT_WRITE_URI_PERMISSION, crop.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        jpeg(new File(dir, "image.png"), size, size, 1);
+        answer(crop, null);
     }
 
     @Test

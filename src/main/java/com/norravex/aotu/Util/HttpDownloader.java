@@ -28,9 +28,9 @@ public class HttpDownloader extends Thread {
 	private String filePath;
 	/**
 	 * Static, so it is shared by all instances: StopDown halts every download and each new
-	 * instance clears it.
+	 * instance clears it. Volatile, so the download thread sees a stop set from another thread.
 	 */
-	private static boolean stop;
+	private static volatile boolean stop;
 
 	public HttpDownloader(String gameObject, String downLoadProgressHandler,
 						  String downloadCompleteHandler, String filePath, String url) {
@@ -106,8 +106,15 @@ public class HttpDownloader extends Thread {
 				}
 			}
 
-			// Append mode keeps the bytes already on disk, so resumed data follows them.
-			FileOutputStream fos = new FileOutputStream(fileTmp, true);
+			// A server that ignores the Range answers 200 with the whole file: it replaces the
+			// partial one. Otherwise append mode keeps the bytes already on disk, so resumed data
+			// follows them.
+			if (fileLength > 0 && connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				fileLength = 0;
+			}
+			// The full size: what stays on disk plus what the server announces, if it does.
+			long totalLength = connection.getContentLength() < 0 ? -1 : fileLength + connection.getContentLength();
+			FileOutputStream fos = new FileOutputStream(fileTmp, fileLength > 0);
 			bos = new BufferedOutputStream(fos);
 			bis = new BufferedInputStream(connection.getInputStream());
 
@@ -140,7 +147,7 @@ public class HttpDownloader extends Thread {
 			// A stopped download sends no completion message at all.
 			if (!stop) {
 				//判断下载文件是否完整
-				if (fileTmp.length() == fileLength) {
+				if (fileTmp.length() == (totalLength < 0 ? fileLength : totalLength)) {
 					//文件下载完整
 					UnityPlayer.UnitySendMessage(gameObject, downloadCompleteHandler, "true");
 				} else {

@@ -128,7 +128,7 @@ public class GaeaGameLogin {
                 });
     }
 
-    private void showMessage(String msg) {
+    public void showMessage(String msg) {
         if (messageView != null) {
             messageView.setText(msg);
         }

@@ -2,10 +2,12 @@ package com.welbetec.gaeagame.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.view.View;
 
 import com.gata.android.gatasdkbase.GATAAgent;
@@ -18,6 +20,7 @@ import com.welbetec.gaeagame.base.android.GameUtils;
 import com.welbetec.gaeagame.base.android.constant.GameURL;
 import com.welbetec.gaeagame.base.android.utils.GaeaGameNetUtils;
 import com.welbetec.gaeagame.lib.http.GaeaResponse;
+import com.welbetec.gaeagame.lib.http.IHttpResultListener;
 import com.welbetec.gaeagame.lib.http.IResultListener;
 
 import org.junit.Test;
@@ -25,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -102,33 +107,64 @@ public class SdkBaseTest {
     }
 
     @Test
-    public void mapRequestRetriesOnTheNextProxyHost() throws Exception {
+    public void mapRequestRetriesOnTheNextProxyHostAndEndsItsThreads() throws Exception {
         String base = TestSupport.startServer();
         TestSupport.launch();
+        GameURL.PASSPORT_HOST = "http://127.0.0.1:1/";
         GameURL.PASSPORT_HOST_PROXY_LIST.clear();
         GameURL.PASSPORT_HOST_PROXY_LIST.add(base);
         final BlockingQueue<Object> answers = new ArrayBlockingQueue<Object>(2);
+        IResultListener listener = new IResultListener() {
+            @Override
+            public void onComplete(GaeaResponse response) {
+                answers.add(response);
+            }
+
+            @Override
+            public void onException(Exception e) {
+                answers.add(e);
+            }
+        };
         Map<String, String> params = new TreeMap<String, String>();
         params.put("gameId", GaeaConfig.getGameID());
         try {
-            GaeaGameNetUtils.asyncRequest("http://127.0.0.1:1/api/app-init", GaeaGameNetUtils.signParam(params),
-                    "POST", new IResultListener() {
-                        @Override
-                        public void onComplete(GaeaResponse response) {
-                            answers.add(response);
-                        }
-
-                        @Override
-                        public void onException(Exception e) {
-                            answers.add(e);
-                        }
-                    });
+            GaeaGameNetUtils.asyncRequest(GameURL.getInitURL(), GaeaGameNetUtils.signParam(params), "POST", listener);
             Object answer = answers.poll(10, TimeUnit.SECONDS);
             assertTrue(String.valueOf(answer), answer instanceof GaeaResponse);
             assertEquals(0, ((GaeaResponse) answer).getCode());
+
+            // Every host down: the failure arrives after the last proxy
+            GameURL.PASSPORT_HOST_PROXY_LIST.set(0, "http://localhost:1/");
+            GaeaGameNetUtils.asyncRequest(GameURL.getInitURL(), GaeaGameNetUtils.signParam(params), "POST", listener);
+            answer = answers.poll(10, TimeUnit.SECONDS);
+            assertTrue(String.valueOf(answer), answer instanceof IOException);
+
+            GaeaGameNetUtils.asyncRequest(base + "me", new Bundle(), "GET", new IHttpResultListener() {
+                @Override
+                public void onComplete(String result) {
+                    answers.add(result);
+                }
+
+                @Override
+                public void onError(Exception e) {
+                    answers.add(e);
+                }
+            });
+            assertNotNull(answers.poll(10, TimeUnit.SECONDS));
+            // Each request thread ends once it has answered
+            long end = System.currentTimeMillis() + 5000;
+            while (requestThreadsAlive() && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            assertFalse(requestThreadsAlive());
         } finally {
             GameURL.PASSPORT_HOST_PROXY_LIST.clear();
         }
+    }
+
+    private static boolean requestThreadsAlive() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getClassName().startsWith(GaeaGameNetUtils.class.getName() + "$"));
     }
 
     @Test

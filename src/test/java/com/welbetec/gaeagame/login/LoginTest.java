@@ -83,6 +83,13 @@ public class LoginTest {
         String answer = TestSupport.await("OnLoginSuccess");
         assertEquals(activity.getToken() + "||" + activity.getUserId_2(), answer);
         assertFalse(facebook.isShowing());
+
+        // The used code again: the exchange is refused, and the open login center says so
+        activity.showGaeaLoginCenter();
+        Dialog center = ShadowDialog.getLatestDialog();
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, callback, null);
+        TestSupport.settle(1000);
+        assertEquals(activity.getString(R.string.network_error), message(center));
     }
 
     @Test

@@ -33,7 +33,7 @@ import com.welbetec.gaeagame.lib.log.GaeaLog;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -129,14 +129,19 @@ public class GaeaGameTwitterHttpShareObject extends Dialog {
 		GaeaGameTwitterShare.gaeaGameShareCallback.onSuccess("update status successful");
 	}
 	/**
-	 * Video goes through chunked upload from a stream opened on the file. A missing file throws
-	 * FileNotFoundException before anything is uploaded.
+	 * Video goes through chunked upload from a stream opened on the file and closed after it. A
+	 * missing file throws FileNotFoundException before anything is uploaded.
 	 */
-	final void twitterShareVideo(final Twitter twitter) throws FileNotFoundException,TwitterException{
+	final void twitterShareVideo(final Twitter twitter) throws IOException,TwitterException{
 		long[] mediaIds = new long[1];
 		File video = new File(shareVideo);
 		InputStream videoIs = new FileInputStream(video);
-		UploadedMedia upload = twitter.uploadMediaChunked(video.getName(), videoIs);
+		UploadedMedia upload;
+		try {
+			upload = twitter.uploadMediaChunked(video.getName(), videoIs);
+		} finally {
+			videoIs.close();
+		}
 		GaeaLog.d(TAG,"Uploaded: id=" + upload.getMediaId() + ", w="
 				+ upload.getImageWidth() + ", h=" + upload.getImageHeight()
 				+ ", type=" + upload.getImageType() + ", size=" + upload.getSize());
@@ -197,18 +202,20 @@ public class GaeaGameTwitterHttpShareObject extends Dialog {
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
 			// The spinner is created on the first page start and reused. It is shown on every page
-			// start and dismissed in onPageFinished.
+			// start and dismissed in onPageFinished, or at the callback.
 			if (mSpinner == null) {
 				mSpinner = new ProgressDialog(getContext());
 				mSpinner.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				mSpinner.setMessage("Loading...");
 			}
 			mSpinner.show();
-			// On the callback, loading stops and the OAuth 1.0a access-token step runs with the
-			// returned oauth_token and oauth_verifier.
+			// On the callback, loading stops, the spinner and the dialog close, and the OAuth 1.0a
+			// access-token step runs with the returned oauth_token and oauth_verifier.
 			if (url.startsWith(GaeaConfig.oauthCallback_twitter)) {
 				view.cancelLongPress();
 				view.stopLoading();
+				mSpinner.dismiss();
+				GaeaGameTwitterHttpShareObject.this.dismiss();
 
 				try {
 					//Get Request Token
@@ -306,6 +313,7 @@ public class GaeaGameTwitterHttpShareObject extends Dialog {
 						@Override
 						public void onError(int code, String msg) {
 							GaeaLog.i(TAG, "登录失败的结果："+code+"错误信息："+msg);
+							GaeaGameTwitterShare.gaeaGameShareCallback.onError(1003, msg);
 						}
 					});
 
@@ -337,7 +345,11 @@ public class GaeaGameTwitterHttpShareObject extends Dialog {
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
-			// Any load error closes the dialog without calling the share callback.
+			// Any load error closes the dialog. One while the dialog is up, before the callback
+			// closed it, reaches the share callback.
+			if (GaeaGameTwitterHttpShareObject.this.isShowing()) {
+				GaeaGameTwitterShare.gaeaGameShareCallback.onError(1003, description);
+			}
 			GaeaGameTwitterHttpShareObject.this.dismiss();
 		}
 	}

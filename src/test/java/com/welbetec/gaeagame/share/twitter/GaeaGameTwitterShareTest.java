@@ -1,12 +1,14 @@
 package com.welbetec.gaeagame.share.twitter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.norravex.aotu.GameActivity;
 import com.norravex.aotu.TestSupport;
@@ -37,21 +39,28 @@ public class GaeaGameTwitterShareTest {
         public void onError(int code, String msg) { UnityPlayer.UnitySendMessage("test", "OnShareError", code + "||" + msg); }
     };
 
-    /** Waits for the authorization dialog and redirects its WebView to the callback, as Twitter's page would. */
-    private static void authorize() throws Exception {
+    /** Waits for the authorization dialog. */
+    private static Dialog authorizationDialog() throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!(ShadowDialog.getLatestDialog() instanceof GaeaGameTwitterHttpShareObject)) {
             assertTrue("no authorization dialog", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits for the authorization dialog and redirects its WebView to the callback, as Twitter's page would. */
+    private static void authorize() throws Exception {
+        Dialog dialog = authorizationDialog();
         WebView web = ReflectionHelpers.getField(dialog, "mWebView");
         HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
         page.setInstanceFollowRedirects(false);
         String location = page.getHeaderField("Location");
         assertTrue(location, location.startsWith(GaeaConfig.oauthCallback_twitter));
         shadowOf(web).getWebViewClient().onPageStarted(web, location, null);
+        assertFalse(dialog.isShowing());
+        assertFalse(ReflectionHelpers.<Dialog>getField(dialog, "mSpinner").isShowing());
     }
 
     private static String file(GameActivity activity, String name, int size) throws Exception {
@@ -113,5 +122,22 @@ public class GaeaGameTwitterShareTest {
         } finally {
             GaeaConfig.oauthConsumerSecret_twitter = secret;
         }
+        // A failed access-token request
+        String accessTokenUrl = GaeaGameTwitterHttpRequest.twitterAccessTokenUrl;
+        GaeaGameTwitterHttpRequest.twitterAccessTokenUrl = "http://127.0.0.1:1/oauth/access_token";
+        try {
+            GaeaGame.shareTwitterText(activity, "hello", LISTENER);
+            authorize();
+            assertTrue(TestSupport.await("OnShareError").startsWith("1003||"));
+        } finally {
+            GaeaGameTwitterHttpRequest.twitterAccessTokenUrl = accessTokenUrl;
+        }
+        // The authorization page fails to load
+        GaeaGame.shareTwitterText(activity, "hello", LISTENER);
+        Dialog dialog = authorizationDialog();
+        WebView web = ReflectionHelpers.getField(dialog, "mWebView");
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "offline", shadowOf(web).getLastLoadedUrl());
+        assertFalse(dialog.isShowing());
+        assertTrue(TestSupport.await("OnShareError").startsWith("1003||"));
     }
 }

@@ -130,6 +130,8 @@ public class GaeaGameNetUtils {
                         GaeaLog.d(TAG, "Exception:" + e.getMessage());
                         requestListener.onError(e);
                     }
+                    // The listener answers on the main thread; loop() runs what is left here and returns.
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 }
             };
@@ -143,7 +145,9 @@ public class GaeaGameNetUtils {
         if (requestUrl.equals("")) {
             GaeaLog.d(TAG, "Async request url is empty.");
         } else {
-            if (passportHostProxyList.size() <= 0) {
+            // Only a request to the passport host starts on the full list; a retry on a proxy host
+            // takes the next one left, and after the last the failure goes to the listener.
+            if (passportHostProxyList.size() <= 0 && requestUrl.startsWith(GameURL.PASSPORT_HOST)) {
                 passportHostProxyList.addAll(GameURL.PASSPORT_HOST_PROXY_LIST);
             }
             Thread requestThread = new Thread() {
@@ -314,6 +318,8 @@ public class GaeaGameNetUtils {
                             }
                         }
                     }
+                    // The listener answers on the main thread; loop() runs what is left here and returns.
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 }
             };

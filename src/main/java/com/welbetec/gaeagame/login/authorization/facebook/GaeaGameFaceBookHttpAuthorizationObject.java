@@ -107,6 +107,16 @@ public class GaeaGameFaceBookHttpAuthorizationObject extends Dialog {
 		mContent.addView(webViewContainer);
 	}
 
+	/** 授权或换取失败: 在仍打开的登录中心提示网络错误 */
+	private void loginFailed() {
+		payContent.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				GaeaGameLogin.getInstance().showMessage(GaeaGameStringUtil.resIdtoString("network_error"));
+			}
+		});
+	}
+
 	@Override
 	public void onBackPressed() {
 		// Back asks for confirmation first; only the confirm button closes the authorization
@@ -174,8 +184,8 @@ public class GaeaGameFaceBookHttpAuthorizationObject extends Dialog {
 								String post = GaeaHttpsUtil.HttpsPost(https,"");
 								GaeaLog.e("Https地址",GaeaGameHttpConstant.fb_ACCESS_TOKEN);
 								JSONObject jsonObject=new JSONObject(post);
-								// A response without access_token is only logged. Non-JSON text
-								// throws and is logged by the catch below.
+								// A response without access_token, and non-JSON text that throws
+								// into the catch below, are logged and shown in the login center.
 								if(!jsonObject.isNull("access_token")){
 									String access_token = jsonObject.getString("access_token");
 									GaeaLog.i(TAG, "access_token received");
@@ -192,14 +202,17 @@ public class GaeaGameFaceBookHttpAuthorizationObject extends Dialog {
 										@Override
 										public void onError(int code, String msg) {
 											GaeaLog.i(TAG, "登录失败的结果："+code+"错误信息："+msg);
+											loginFailed();
 										}
 									});
 								} else {
 									GaeaLog.e("登录请求结果",post);
+									loginFailed();
 								}
 							}
 						} catch (Exception e) {
 							GaeaLog.e(TAG, e.toString());
+							loginFailed();
 						}
 					}
 				}.start();

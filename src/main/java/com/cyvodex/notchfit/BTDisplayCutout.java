@@ -26,7 +26,7 @@ public class BTDisplayCutout {
             Log.d("DisplayCutOutTools", "Build.VERSION.SDK_INT:" +  Build.VERSION.SDK_INT);
             // Any reflection failure, including a missing getDisplayCutout method, is printed and
             // treated as no cutout.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     @SuppressLint({"NewApi", "LocalSuppress"}) WindowInsets windowInsets = view.getRootWindowInsets();
                     // Root insets are null while the view is not attached to a window.

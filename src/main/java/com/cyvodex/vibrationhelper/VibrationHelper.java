@@ -40,7 +40,7 @@ public class VibrationHelper {
         Log.e("VibrationHelper", "震动：" + duration + "  强度：" + amplitude);
         // On API 26 and above, amplitude must be 1 to 255 or VibrationEffect.DEFAULT_AMPLITUDE,
         // and duration must be positive, or createOneShot throws. Below 26, amplitude is ignored.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.vibrator.vibrate(VibrationEffect.createOneShot(duration, amplitude));
         } else {
             this.vibrator.vibrate(duration);

@@ -28,12 +28,12 @@ public class NubiaNotch extends DeviceInfo {
     @Override
     public boolean isHideNotch() {
         Point realSize = DeviceTools.getScreenDisplaySize(NotchFit.getMainActivity());
-        Point ScreenshotSize = DeviceTools.getScreenShotSize();
+        Point screenshotSize = DeviceTools.getScreenShotSize();
         int n1 = realSize.x > realSize.y ? realSize.x : realSize.y;
-        int n2 = ScreenshotSize.x > ScreenshotSize.y ? ScreenshotSize.x : ScreenshotSize.y;
-        int statusBarHeight1 = DeviceTools.getStatusBarHeight(NotchFit.getMainActivity());
+        int n2 = screenshotSize.x > screenshotSize.y ? screenshotSize.x : screenshotSize.y;
+        int statusBarHeight = DeviceTools.getStatusBarHeight(NotchFit.getMainActivity());
         int diff = n1 - n2;
-        return diff == statusBarHeight1 || diff == statusBarHeight1 + 1 || diff == statusBarHeight1 - 1;
+        return diff == statusBarHeight || diff == statusBarHeight + 1 || diff == statusBarHeight - 1;
 
     }
 

@@ -1,5 +1,6 @@
 package com.cyvodex.notchfit.manufacturers;
 
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.os.Build;
 import android.util.Log;
@@ -66,8 +67,7 @@ public class VIVONotch extends DeviceInfo {
             Log.e(getManufacturer(),"获取刘海并且返回");
             // This is a static method, so the receiver is null. The flag value is passed through
             // unchanged.
-            boolean isFeatureSupport = (Boolean) method.invoke(null, 0x00000020);
-            return isFeatureSupport;
+            return (Boolean) method.invoke(null, 0x00000020);
         } catch (ClassNotFoundException e) {
             Log.e(TAG, "getFeature ClassNotFoundException");
         } catch (Exception e) {
@@ -101,9 +101,8 @@ public class VIVONotch extends DeviceInfo {
         if (height <= statusHeight) {
             return true;
         } else {
-            // 2 is Configuration.ORIENTATION_LANDSCAPE.
             int orientation = NotchFit.getMainActivity().getResources().getConfiguration().orientation;
-            if (orientation == 2 && Build.MODEL.contains("V1824") && height == 73) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE && Build.MODEL.contains("V1824") && height == 73) {
                 return true;
             }
         }
@@ -113,40 +112,40 @@ public class VIVONotch extends DeviceInfo {
 
     @Override
     public int getNotchWidth() {
-        boolean hasNotchTest = isSupportNotch();
-        if (hasNotchTest && !isHideNotch()) {
+        boolean hasNotch = isSupportNotch();
+        if (hasNotch && !isHideNotch()) {
             //vivo手机手机头部状态你高度是32，刘海宽度为100
             //这个刘海宽度只是用自己魔术出来的参数
             int statusHeight = DeviceTools.getStatusBarHeight(NotchFit.getMainActivity());
             // Integer math, multiplying before dividing to keep precision. A 96 px status bar
             // gives 96 * 100 / 32 = 300 px.
-            return (statusHeight) * 100 / 32;
+            return statusHeight * 100 / 32;
         }
         return 0;
     }
 
     @Override
     public int getNotchHeight() {
-        boolean hasNotchTest = isSupportNotch();
-        if (hasNotchTest && !isHideNotch()) {
+        boolean hasNotch = isSupportNotch();
+        if (hasNotch && !isHideNotch()) {
             //vivo手机手机头部状态你高度是32，刘海高度为27
             //这个刘海高度只是用自己魔术出来的参数
             int statusHeight = DeviceTools.getStatusBarHeight(NotchFit.getMainActivity());
             // A 96 px status bar gives 96 * 27 / 32 = 81 px.
-            return (statusHeight) * 27 / 32;
+            return statusHeight * 27 / 32;
         }
         return 0;
     }
 
     @Override
     public int getBottomDangerHeight() {
-        boolean hasNotchTest = isSupportNotch();
-        if (hasNotchTest && !isHideNotch()) {
+        boolean hasNotch = isSupportNotch();
+        if (hasNotch && !isHideNotch()) {
             //vivo手机手机头部状态你高度是32，下巴高度为24
             //这个下巴高度只是用自己魔术出来的参数
             int statusHeight = DeviceTools.getStatusBarHeight(NotchFit.getMainActivity());
             // A 96 px status bar gives 96 * 24 / 32 = 72 px.
-            return (statusHeight) * 24 / 32;
+            return statusHeight * 24 / 32;
         }
         return 0;
     }

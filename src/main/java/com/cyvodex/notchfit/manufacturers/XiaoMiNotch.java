@@ -29,8 +29,8 @@ public class XiaoMiNotch extends DeviceInfo {
             Method getInt = SystemProperties.getDeclaredMethod("getInt", paramTypes);
             //参数
             Object[] params = new Object[2];
-            params[0] = new String("ro.miui.notch");
-            params[1] = new Integer(0);
+            params[0] = "ro.miui.notch";
+            params[1] = 0;
             int hasNotch = (Integer) getInt.invoke(SystemProperties, params);
             ret = hasNotch == 1;
         } catch (Exception e) {
@@ -62,8 +62,7 @@ public class XiaoMiNotch extends DeviceInfo {
     public boolean isHideNotch() {
         // The "force_black" global setting equal to 1 means the notch is hidden. A missing setting
         // reads as 0, meaning shown.
-        boolean display = Settings.Global.getInt(NotchFit.getMainActivity().getContentResolver(), "force_black", 0) == 1;
-        return display;
+        return Settings.Global.getInt(NotchFit.getMainActivity().getContentResolver(), "force_black", 0) == 1;
     }
 
 

@@ -244,16 +244,16 @@ public class GameActivity extends UnityPlayerActivity {
     //获取游戏内部版本号
     public String getVersionCode() {
         // Returns "" if the package lookup fails.
-        String verivicCode = "";
+        String versionCode = "";
         PackageManager packageManager = getPackageManager();
         try {
             PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(), 0);
-            verivicCode = Integer.toString(packInfo.versionCode);
-            Log.d(LogUtils.TAG, " version code is " + verivicCode);
+            versionCode = Integer.toString(packInfo.versionCode);
+            Log.d(LogUtils.TAG, " version code is " + versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return verivicCode;
+        return versionCode;
     }
 
     /*
@@ -417,7 +417,7 @@ public class GameActivity extends UnityPlayerActivity {
             @Override
             public void onError(int i, String s) {
                 //i:code,s:msg
-                Log.d(LogUtils.TAG, "googleProductInfo i:" + Integer.toString(i) + "  s:" + s);
+                Log.d(LogUtils.TAG, "googleProductInfo i:" + i + "  s:" + s);
                 UnityPlayer.UnitySendMessage(UNITY_GAME_OBJECT_NAME, "OnGetPayProductInformationFailed", i + "||" + s);
             }
         });
@@ -432,7 +432,7 @@ public class GameActivity extends UnityPlayerActivity {
         // imagepath is relative to getExternalFilesDir(null).
         File image = new File(getExternalFilesDir(null), imagepath);
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // From API 24 a content URI is passed. The authority packageName + ".fileprovider"
             // must match the FileProvider declared for this app.
             uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", image);
@@ -452,7 +452,7 @@ public class GameActivity extends UnityPlayerActivity {
     public void sharePhotoToInstagram(String imagepath) {
         File image = new File(getExternalFilesDir(null), imagepath);
         Uri uri = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", image);
         } else {
             uri = Uri.fromFile(image);
@@ -488,8 +488,8 @@ public class GameActivity extends UnityPlayerActivity {
 
     }
 
-    public void uploadEvent(String key, String key2, String key3, String key4) {
-        GaeaGame.gaeaAdPlayGame(this, key, key2, key3, key4);
+    public void uploadEvent(String gameId, String serverId, String roleId, String roleName) {
+        GaeaGame.gaeaAdPlayGame(this, gameId, serverId, roleId, roleName);
     }
 
     public void createUserCenter(String serverid, String serverName, String roleId, String roleName) {
@@ -583,18 +583,18 @@ public class GameActivity extends UnityPlayerActivity {
         if (map == null || map.isEmpty()) {
             return;
         }
-        HashMap<String, String> map2 = new HashMap<String, String>();
-        String[] timeList = map.split("\\|");
-        for (String item : timeList) {
-            String[] time = item.split(":");
-            if (time.length >= 2) {
-                map2.put(time[0], time[1]);
-            } else if (time.length == 1) {
-                map2.put(time[0], "");
+        HashMap<String, String> eventMap = new HashMap<String, String>();
+        String[] pairs = map.split("\\|");
+        for (String item : pairs) {
+            String[] pair = item.split(":");
+            if (pair.length >= 2) {
+                eventMap.put(pair[0], pair[1]);
+            } else if (pair.length == 1) {
+                eventMap.put(pair[0], "");
             }
         }
 
-        GATAAgent.endEvent(eventid, map2);
+        GATAAgent.endEvent(eventid, eventMap);
     }
 
     public void setError(String error) {
@@ -610,12 +610,12 @@ public class GameActivity extends UnityPlayerActivity {
         if (hosts == null || hosts.isEmpty()) {
             return;
         }
-        String[] timeList = hosts.split("\\|");
-        List<String> hostlist2 = new ArrayList<String>();
-        for (String item : timeList) {
-            hostlist2.add(item);
+        String[] hostArray = hosts.split("\\|");
+        List<String> hostList = new ArrayList<String>();
+        for (String item : hostArray) {
+            hostList.add(item);
         }
-        GATAAgent.checkNetworkStatus(hostlist2);
+        GATAAgent.checkNetworkStatus(hostList);
     }
 
     public String gataGetVersionName() {
@@ -827,10 +827,10 @@ public class GameActivity extends UnityPlayerActivity {
         }
     }
 
-    private void ShowAlertBuilder(String title, String confrim, DialogInterface.OnClickListener listener) {
+    private void ShowAlertBuilder(String title, String confirm, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(title);
-        builder.setPositiveButton(confrim, listener);
+        builder.setPositiveButton(confirm, listener);
         builder.show();
     }
 
@@ -867,11 +867,11 @@ public class GameActivity extends UnityPlayerActivity {
     /**
      * Returns true only if this single permission is held, or always below M. It never prompts.
      */
-    boolean checkPermission(String temp) {
+    boolean checkPermission(String permission) {
         boolean result = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            if (ContextCompat.checkSelfPermission(getApplicationContext(), temp) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                 result = false;
             } else {
                 result = true;
@@ -978,8 +978,8 @@ public class GameActivity extends UnityPlayerActivity {
             intent.setDataAndType(uri, "image/*");
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uriOutput);
             intent.setClipData(ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, uriOutput));
-            intent.addFlags(2);
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             uriOutput = Uri.fromFile(imageFile);
             intent.setDataAndType(uri, "image/*");
@@ -1015,7 +1015,7 @@ public class GameActivity extends UnityPlayerActivity {
         String path = CustomPhotoUtil.getRealPathFromUri(this, uri);
         // Falls back to the raw file path when the URI can't be resolved to one.
         if (path == null) {
-            path = imageFile.getPath().toString();
+            path = imageFile.getPath();
         }
         Bitmap bitmapTemp = CustomPhotoUtil.lessenUriImage(path);
         if (CustomPhotoUtil.CheckOutImageSize(bitmapTemp)) {
@@ -1068,7 +1068,7 @@ public class GameActivity extends UnityPlayerActivity {
                     MediaCodecInfo.VideoCapabilities videoCapabilities = codecCapabilities.getVideoCapabilities();
                     if (videoCapabilities == null)
                         continue;
-                    Boolean res = videoCapabilities.areSizeAndRateSupported(width, height, fps);
+                    boolean res = videoCapabilities.areSizeAndRateSupported(width, height, fps);
                     if (res && !supported) {
                         supported = true;
                     }
@@ -1128,8 +1128,7 @@ public class GameActivity extends UnityPlayerActivity {
         // first clip item is read.
         if (clipboard != null && clipboard.hasPrimaryClip() &&
                 clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
-            String pasteData = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
-            return pasteData;
+            return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         }
         return "";
     }
@@ -1153,7 +1152,7 @@ public class GameActivity extends UnityPlayerActivity {
             public void onFail(Object data, int errCode, String msg) {
                 UnityPlayer.UnitySendMessage(UNITY_GAME_OBJECT_NAME, "GetXgTokenFail_SdkBack", String.valueOf(errCode));
                 if (msg != null) {
-                    Log.d(LogUtils.TAG, "initXG onSuccess onFail errCode:" + String.valueOf(errCode) + " msg:" + msg);
+                    Log.d(LogUtils.TAG, "initXG onSuccess onFail errCode:" + errCode + " msg:" + msg);
                 }
             }
         });

@@ -47,21 +47,21 @@ public class HttpDownloader extends Thread {
 		HttpURLConnection connection = null;
 		BufferedOutputStream bos = null;
 		BufferedInputStream bis = null;
-		boolean u8Https = false;
-		URL u8Url;
+		boolean isHttps = false;
+		URL downloadUrl;
 		try {
 			//开启一个流来下载文件
 			//支持Https
-			u8Url = new URL(url);
-			if (u8Url.getProtocol().toUpperCase().equals("HTTPS")) {
-				u8Https = true;
-				trustAllHosts();
-				HttpsURLConnection httpsConnection = (HttpsURLConnection)u8Url.openConnection();
+			downloadUrl = new URL(url);
+			if (downloadUrl.getProtocol().toUpperCase().equals("HTTPS")) {
+				isHttps = true;
+				installDefaultTlsContext();
+				HttpsURLConnection httpsConnection = (HttpsURLConnection)downloadUrl.openConnection();
 				// 主机名校验
-				httpsConnection.setHostnameVerifier(DO_NOT_VERIFY);
+				httpsConnection.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 				connection = httpsConnection;
 			} else {
-				connection = (HttpURLConnection)u8Url.openConnection();
+				connection = (HttpURLConnection)downloadUrl.openConnection();
 			}
 			connection.setReadTimeout(10000); // 设置超时时间为10秒
 
@@ -82,13 +82,13 @@ public class HttpDownloader extends Thread {
 				} else {
 					//本地文件大小与服务器文件大小不一致，则执行文件续传操作
 					//更新连接，跳到文件已下载位置
-					if (u8Https) {
-						HttpsURLConnection httpsConnection = (HttpsURLConnection)u8Url.openConnection();
+					if (isHttps) {
+						HttpsURLConnection httpsConnection = (HttpsURLConnection)downloadUrl.openConnection();
 						// 主机名校验
-						httpsConnection.setHostnameVerifier(DO_NOT_VERIFY);
+						httpsConnection.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 						connection = httpsConnection;
 					} else {
-						connection = (HttpURLConnection)u8Url.openConnection();
+						connection = (HttpURLConnection)downloadUrl.openConnection();
 					}
 					// Asks only for bytes from the local length on, since they are appended to the
 					// existing file.
@@ -183,7 +183,7 @@ public class HttpDownloader extends Thread {
 	}
 
 	//主机名校验，交由系统默认的校验器处理
-	public static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	public static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -191,7 +191,7 @@ public class HttpDownloader extends Thread {
 	};
 
 	//安装使用系统默认证书校验的TLS上下文
-	public static void trustAllHosts() {
+	public static void installDefaultTlsContext() {
 		try {
 			SSLContext sslContext = SSLContext.getInstance("TLS");
 			// Null key and trust managers make init use the platform defaults.

@@ -41,30 +41,30 @@ public class GaeaGame {
      * 初始化方法
      */
     public static void init(Context context,
-            IGaeaInitCallbackListener L) {
-        com.welbetec.gaeagame.base.android.GaeaGame.init(context,L);
+            IGaeaInitCallbackListener listener) {
+        com.welbetec.gaeagame.base.android.GaeaGame.init(context,listener);
     	// Throws ClassCastException unless context is an Activity; pay setup runs after the base
     	// init call.
     	GaeaGamePay.init((Activity)context);
 
     }
 
-    public static void init(Context context, String gid, String gKey,
-            IGaeaInitCallbackListener L) {
-        com.welbetec.gaeagame.base.android.GaeaGame.init(context, gid, gKey, L);
+    public static void init(Context context, String language, String gameId,
+            IGaeaInitCallbackListener listener) {
+        com.welbetec.gaeagame.base.android.GaeaGame.init(context, language, gameId, listener);
     	// Same Activity requirement as the other init.
     	GaeaGamePay.init((Activity)context);
 
     }
 
     // 支付方法
-    public static void gaeaPay(Context context, String gameId,
-            String serverId, String roleId, String roleName, String productId, String gaeaOrderId,
-            String gaeaToken, IGaeaPayCallbackListener L) {
+    public static void gaeaPay(Context context, String serverId,
+            String roleId, String roleLevel, String gameOrder, String productId, String curProductId,
+            String payExt, IGaeaPayCallbackListener listener) {
     	// Logs only the product id before handing everything to the pay module.
     	GaeaLog.d(TAG, ">>>>>>>>>>>>, gaeaPay.productId: " + productId);
-        GaeaGamePay.gaeaPay(context, gameId, serverId, roleId, roleName,
-                productId, gaeaOrderId, gaeaToken, L);
+        GaeaGamePay.gaeaPay(context, serverId, roleId, roleLevel, gameOrder,
+                productId, curProductId, payExt, listener);
     }
 
     /**
@@ -99,9 +99,9 @@ public class GaeaGame {
      * 登录接口平台
      */
     public static void showGaeaLoginCenter(Context context,
-            IGaeaLoginCenterListener L) {
+            IGaeaLoginCenterListener listener) {
     	// Login goes through the login module's singleton, not the base GaeaGame.
-    	GaeaGameLogin.getInstance().showGaeaLoginCenter(context, L);
+    	GaeaGameLogin.getInstance().showGaeaLoginCenter(context, listener);
 
     }
 
@@ -154,9 +154,9 @@ public class GaeaGame {
      */
     public static void googleProductInfo(Context ctx,
             ArrayList<String> productIds,
-            IGaeaProductCallbackListener L) {
-        // Product details come back through L; this method returns nothing.
-        GaeaGamePay.googleProductInfo(ctx, productIds, L);
+            IGaeaProductCallbackListener listener) {
+        // Product details come back through listener; this method returns nothing.
+        GaeaGamePay.googleProductInfo(ctx, productIds, listener);
     }
 
     public static void verifyLanguage() {
@@ -186,26 +186,26 @@ public class GaeaGame {
         GaeaGameShare.shareFBPhoto(activity, uri);
     }
 
-    public static void shareFBPhoto(Activity activity, Bitmap d,
+    public static void shareFBPhoto(Activity activity, Bitmap bitmap,
             IGaeaShareCallbackListener listener) {
-        GaeaGameShare.shareFBPhoto(activity, d, listener);
+        GaeaGameShare.shareFBPhoto(activity, bitmap, listener);
     }
 
     public static void shareFBVideo(Activity activity, Uri uri) {
         GaeaGameShare.shareFBVideo(activity, uri);
     }
 
-    public static void shareTwitterText(Activity activity, String paramString,IGaeaShareCallbackListener listener) {
-        GaeaGameShare.shareTwitterText(activity, paramString, listener);
+    public static void shareTwitterText(Activity activity, String textMsg,IGaeaShareCallbackListener listener) {
+        GaeaGameShare.shareTwitterText(activity, textMsg, listener);
     }
 
     public static void shareTwitterVideo(Activity activity, String textMsg,String mp4Path,IGaeaShareCallbackListener listener) {
         GaeaGameShare.shareTwitterVideo(activity, textMsg, mp4Path, listener);
     }
 
-    public static void shareTwitterPhoto(Activity activity, String textMsg,ArrayList<String> ImagePahts,IGaeaShareCallbackListener listener) {
+    public static void shareTwitterPhoto(Activity activity, String textMsg,ArrayList<String> imagePaths,IGaeaShareCallbackListener listener) {
         // Images are passed as a list of path strings, while video takes one mp4 path.
-        GaeaGameShare.shareTwitterPhoto(activity, textMsg, ImagePahts, listener);
+        GaeaGameShare.shareTwitterPhoto(activity, textMsg, imagePaths, listener);
     }
 
     public static void shareInsPhoto(Activity activity, Uri uri) {

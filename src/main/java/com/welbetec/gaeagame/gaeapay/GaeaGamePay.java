@@ -43,7 +43,7 @@ public class GaeaGamePay {
         GaeaGamePayBase.mProductListener = null;
         GaeaGamePayBase.mPayListener = listener;
         mGooglePay = new GaeaGoogleInAppPurchaseV3((Activity) context, GaeaConfig.google_play_key);
-        mGooglePay.startPurCharse(new GaeaGamePayInfo(serverId, roleId, roleLevel, gameOrder, productId,
+        mGooglePay.startPurchase(new GaeaGamePayInfo(serverId, roleId, roleLevel, gameOrder, productId,
                 curProductId, payExt));
     }
 

@@ -43,8 +43,8 @@ public class GaeaGamePayBase {
         GaeaLog.i(TAG, "startReplacementOrders");
     }
 
-    public void startPurCharse(GaeaGamePayInfo gaeaPayInfo) {
-        GaeaLog.i(TAG, "startPurCharse");
+    public void startPurchase(GaeaGamePayInfo gaeaPayInfo) {
+        GaeaLog.i(TAG, "startPurchase");
     }
 
     public void onActivityResult(Context context, int requestCode, int resultCode, Intent data) {

@@ -175,11 +175,11 @@ public class GaeaGoogleInAppPurchaseV3 extends GaeaGamePayBase {
                 } else if (isAdditionalOrder) {
                     //如果当前是补单
                     if (orderInfo.getPayInfo() != null) {
-                        // startPurCharse shows the progress dialog again and resets
+                        // startPurchase shows the progress dialog again and resets
                         // isAdditionalOrder. Dismissing it here keeps two dialogs from stacking
                         // when the original purchase restarts after the stuck one is settled.
                         GaeaGameUtil.dismissProgressDialog();
-                        startPurCharse(orderInfo.getPayInfo());
+                        startPurchase(orderInfo.getPayInfo());
                     }
                 } else {
                     finish(4001, "Consumption finished And result is Success.");
@@ -578,8 +578,8 @@ public class GaeaGoogleInAppPurchaseV3 extends GaeaGamePayBase {
     }
 
     @Override
-    public void startPurCharse(GaeaGamePayInfo gaeaPayInfo) {
-        super.startPurCharse(gaeaPayInfo);
+    public void startPurchase(GaeaGamePayInfo gaeaPayInfo) {
+        super.startPurchase(gaeaPayInfo);
         GaeaGameUtil.showProgressDialog(GaeaGameStringUtil.resIdtoString(mActivity.get(), "loading"));
         if (gaeaPayInfo == null) {
             finish(4002, "gaeaPayInfo is bull.");

@@ -40,7 +40,7 @@ public class GoogleBillingManager implements PurchasesUpdatedListener {
      * Each value must stay distinct.
      */
     private static final int BILLING_INIT_LISTENER = 1;
-    private static final int BILLING_QUERYSDKDETAILS_LISTENER = 2;
+    private static final int BILLING_QUERYSKUDETAILS_LISTENER = 2;
     private static final int BILLING_PURCHASEUPDATE_LISTENER = 3;
     private static final int BILLING_CONSUME_LISTENER = 4;
     private static final int BILLING_QUERYPURCHASES_LISTENER = 5;
@@ -139,7 +139,7 @@ public class GoogleBillingManager implements PurchasesUpdatedListener {
                     }
                 }
                 else {
-                    if (listenerType == BILLING_QUERYSDKDETAILS_LISTENER) {
+                    if (listenerType == BILLING_QUERYSKUDETAILS_LISTENER) {
                         if (mQuerySkuDetailsListener != null) {
                             mQuerySkuDetailsListener.onFail(responseCode, billingResult.getDebugMessage());
                         }
@@ -475,7 +475,7 @@ public class GoogleBillingManager implements PurchasesUpdatedListener {
                             }
                         });
             }
-        }, BILLING_QUERYSDKDETAILS_LISTENER);
+        }, BILLING_QUERYSKUDETAILS_LISTENER);
     }
 
     /**

@@ -49,8 +49,8 @@ public class SdkBaseTest {
     @Test
     public void initFailsWhenServerRefusesOrIsDown() {
         GameActivity activity = TestSupport.launch();
-        String key = GaeaConfig.param1;
-        GaeaConfig.param1 = "wrong-key";
+        String key = GaeaConfig.signKey;
+        GaeaConfig.signKey = "wrong-key";
         GaeaGameNetUtils.commonParametersInstance = null;
         try {
             activity.logOut();
@@ -58,7 +58,7 @@ public class SdkBaseTest {
             assertTrue(refused, refused.startsWith("-1||"));
             assertEquals(refused, activity.getInitResult());
         } finally {
-            GaeaConfig.param1 = key;
+            GaeaConfig.signKey = key;
         }
         GameURL.PASSPORT_HOST = "http://127.0.0.1:1/";
         activity.logOut();
@@ -98,7 +98,7 @@ public class SdkBaseTest {
                 content.append(e.getKey()).append('=').append(e.getValue()).append('&');
             }
         }
-        assertEquals(GameUtils.md5_32(content + "key=" + GaeaConfig.param1), signed.get("sign"));
+        assertEquals(GameUtils.md5_32(content + "key=" + GaeaConfig.signKey), signed.get("sign"));
         assertTrue(content.indexOf("a=1&b=2&") >= 0);
         assertFalse(content.toString().contains("empty="));
 

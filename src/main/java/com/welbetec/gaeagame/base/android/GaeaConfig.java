@@ -19,8 +19,8 @@ public class GaeaConfig {
     public static String platform_source = "";
     public static String language = "en";
     public static String gameId = "";
-    public static String param1;
-    public static String param2;
+    public static String signKey;
+    public static String channel;
     public static String google_play_key;
     public static String preRegistrationRewardsID;
     public static String AppId_fb;
@@ -46,8 +46,8 @@ public class GaeaConfig {
             GaeaLog.e(TAG, "load " + CONFIG_FILE + " failed: " + e.getMessage());
         }
         platform_source = p.getProperty("platform_source", "");
-        param1 = p.getProperty("param1");
-        param2 = p.getProperty("param2");
+        signKey = p.getProperty("param1");
+        channel = p.getProperty("param2");
         google_play_key = p.getProperty("google_play_key");
         preRegistrationRewardsID = p.getProperty("preRegistrationRewardsID");
         AppId_fb = p.getProperty("AppId_fb");

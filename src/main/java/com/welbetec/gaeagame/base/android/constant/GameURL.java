@@ -31,14 +31,14 @@ public class GameURL {
     private static final String PASSPORT_REGISTER_URL_QUERY = "api/register";
     private static final String PASSPORT_RESET_PW_URL_QUERY = "api/reset-password-apply";
     private static final String PAY_CREATE_ORDER_URL_QUERY = "api/create-order";
-    private static final String PAY_GOOLGLE_PAYMNET_URL_QUERY = "api/google-payment";
+    private static final String PAY_GOOGLE_PAYMENT_URL_QUERY = "api/google-payment";
     private static final String PAY_WEB_URL_QUERY = "pay-web/index";
     private static final String PASSPORT_APP_CONFIG_URL_QUERY = "api/app-config";
-    private static final String PAY_GOOLGLE_WELFARE_URL_QUERY = "api/google-welfare-payment";
-    private static final String PAY_TWDGD_PAYMNET_URL_QUERY = "api/taiwan-mobile-payment";
-    private static final String PAY_MYCRARD_CREATE_ORDER_URL_QUERY = "api/mycard-auth-code";
-    private static final String PAY_MYCRARD_PAYMNET_URL_QUERY = "api/mycard-payment";
-    private static final String PAY_ONESTORE_PAYMNET_URL_QUERY = "api/one-store-payment";
+    private static final String PAY_GOOGLE_WELFARE_URL_QUERY = "api/google-welfare-payment";
+    private static final String PAY_TWDGD_PAYMENT_URL_QUERY = "api/taiwan-mobile-payment";
+    private static final String PAY_MYCARD_CREATE_ORDER_URL_QUERY = "api/mycard-auth-code";
+    private static final String PAY_MYCARD_PAYMENT_URL_QUERY = "api/mycard-payment";
+    private static final String PAY_ONESTORE_PAYMENT_URL_QUERY = "api/one-store-payment";
     private static final String PAY_GOODINFO_URL_QUERY = "api/get-good-info";
     private static final String PASSPORT_USERCENTER_URL_QUERY = "ucenter/index";
 
@@ -84,7 +84,7 @@ public class GameURL {
     }
 
     public static String getGooglePaymentURL() {
-        return PASSPORT_HOST + PAY_GOOLGLE_PAYMNET_URL_QUERY;
+        return PASSPORT_HOST + PAY_GOOGLE_PAYMENT_URL_QUERY;
     }
 
     public static String getWebPayURL(){
@@ -95,22 +95,22 @@ public class GameURL {
         return PASSPORT_HOST + PASSPORT_APP_CONFIG_URL_QUERY;
     }
     public static String getGoogleWelfareURL(){
-        return PASSPORT_HOST + PAY_GOOLGLE_WELFARE_URL_QUERY;
+        return PASSPORT_HOST + PAY_GOOGLE_WELFARE_URL_QUERY;
     }
 
     public static String getTwDgdPaymentURL(){
-        return PASSPORT_HOST + PAY_TWDGD_PAYMNET_URL_QUERY;
+        return PASSPORT_HOST + PAY_TWDGD_PAYMENT_URL_QUERY;
     }
     public static String getMyCardCreateOrderURL(){
-        return PASSPORT_HOST + PAY_MYCRARD_CREATE_ORDER_URL_QUERY;
+        return PASSPORT_HOST + PAY_MYCARD_CREATE_ORDER_URL_QUERY;
     }
     public static String getMyCardPaymentURL(){
-        return PASSPORT_HOST + PAY_MYCRARD_PAYMNET_URL_QUERY;
+        return PASSPORT_HOST + PAY_MYCARD_PAYMENT_URL_QUERY;
     }
     public static String getOneStorePaymentURL(){
-        return PASSPORT_HOST + PAY_ONESTORE_PAYMNET_URL_QUERY;
+        return PASSPORT_HOST + PAY_ONESTORE_PAYMENT_URL_QUERY;
     }
-    public static String geGoodInfoURL(){
+    public static String getGoodInfoURL(){
         return PASSPORT_HOST + PAY_GOODINFO_URL_QUERY;
     }
 

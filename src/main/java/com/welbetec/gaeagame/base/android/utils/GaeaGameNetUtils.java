@@ -112,8 +112,8 @@ public class GaeaGameNetUtils {
                 public void run() {
                     Looper.prepare();
                     try {
-                        String requsetSignature = "";
-                        String result = GaeaHttpUtil.openUrl(requestUrl, httpMethod, parameters, requsetSignature,
+                        String requestSignature = "";
+                        String result = GaeaHttpUtil.openUrl(requestUrl, httpMethod, parameters, requestSignature,
                                 "v2.5.8");
 
                         requestListener.onComplete(result);
@@ -156,8 +156,8 @@ public class GaeaGameNetUtils {
                     Looper.prepare();
                     // On failure, retry against the next proxy host with the same path
                     try {
-                        String requsetSignature = "";
-                        String result = GaeaHttpUtil.openUrl(requestUrl, httpMethod, parameters, requsetSignature,
+                        String requestSignature = "";
+                        String result = GaeaHttpUtil.openUrl(requestUrl, httpMethod, parameters, requestSignature,
                                 "v2.5.8");
 
                         GaeaLog.d(TAG, "response: " + result);
@@ -332,7 +332,7 @@ public class GaeaGameNetUtils {
     private static Map<String, String> getCommonParametersInstance(){
         if(commonParametersInstance == null){
             commonParametersInstance = new TreeMap<String, String>();
-            commonParametersInstance.put("channel", GaeaConfig.param2);
+            commonParametersInstance.put("channel", GaeaConfig.channel);
             commonParametersInstance.put("language", GaeaConfig.getLanguage());
             commonParametersInstance.put("clientOs", "Android");
             commonParametersInstance.put("sdkVersion", "v2.5.8");
@@ -379,7 +379,7 @@ public class GaeaGameNetUtils {
             }
         }
         GaeaLog.i(TAG, "signParam " + newParameters.keySet());
-        newParameters.put("sign", GameUtils.md5_32(signContent + "key=" + GaeaConfig.param1).toLowerCase());
+        newParameters.put("sign", GameUtils.md5_32(signContent + "key=" + GaeaConfig.signKey).toLowerCase());
         return newParameters;
     }
 }

@@ -24,6 +24,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.welbetec.gaeagame.base.android.GaeaConfig;
+import com.welbetec.gaeagame.base.android.GaeaGameUtil;
 import com.welbetec.gaeagame.base.android.adstrack.GaeaGameUnionConfig;
 import com.welbetec.gaeagame.base.android.utils.GaeaGameNetUtils;
 import com.welbetec.gaeagame.base.android.utils.GaeaGameNetUtils.RequestListener;
@@ -164,7 +165,7 @@ public class GaeaGameTwitterHttpShareObject extends Dialog {
 		builder.setTitle(GaeaGameRhelperUtil.getStringResIDByName(getContext(),"dialog_message_2"));
 		builder.setPositiveButton(GaeaGameRhelperUtil.getStringResIDByName(getContext(),"dialog_button_ok"), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				GaeaGameTwitterHttpShareObject.this.dismiss();
 			}
@@ -223,7 +224,7 @@ public class GaeaGameTwitterHttpShareObject extends Dialog {
 					String oauth_token = uri.getQueryParameter("oauth_token");
 					String oauth_verifier = uri.getQueryParameter ("oauth_verifier");
 					//access_token prepare
-					String access_nonce = com.welbetec.gaeagame.base.android.GaeaGameUtil.RandomString (32);
+					String access_nonce = GaeaGameUtil.RandomString (32);
 					// Seconds since the epoch, e.g. 1700000000123 ms becomes "1700000000".
 					String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
 					// Parameters are listed in alphabetical key order, as the OAuth signature base
@@ -239,14 +240,14 @@ public class GaeaGameTwitterHttpShareObject extends Dialog {
 							URLEncoder.encode("oauth_version") + "=" + URLEncoder.encode(GaeaGameUnionConfig.oauthVersion) ;
 					// Base string is METHOD&URL&PARAMS with each part percent-encoded, so the
 					// parameter list ends up encoded twice.
-					String access_test = URLEncoder.encode("GET") + "&" +
+					String access_base = URLEncoder.encode("GET") + "&" +
 							URLEncoder.encode(GaeaGameTwitterHttpRequest.twitterAccessTokenUrl) + "&" +
 							URLEncoder.encode(access_baseKey);
 					// Signing key is the consumer value and the request-token value joined by "&".
 					// oauthSecretForRequestToken must already hold the value from the
 					// request-token step.
 					String access_Key = GaeaConfig.oauthConsumerSecret_twitter + "&" + GaeaGameTwitterHttpRequest.oauthSecretForRequestToken;
-					String signature = GaeaGameStringUtil.computeHmac(access_test, access_Key);
+					String signature = GaeaGameStringUtil.computeHmac(access_base, access_Key);
 					// Must carry exactly the values signed above; any difference makes the
 					// signature fail.
 					Bundle accessparams = new Bundle();
@@ -266,13 +267,13 @@ public class GaeaGameTwitterHttpShareObject extends Dialog {
 									// Response is form-encoded, e.g.
 									// "oauth_token=a&oauth_token_secret=b&user_id=1". Pairs that
 									// do not split into exactly two parts are skipped.
-									String[] paramters = json.split("&");
-									HashMap<String,String> parmas = new HashMap<>();
-									if (paramters != null){
-										for (String para : paramters){
+									String[] parameters = json.split("&");
+									HashMap<String,String> params = new HashMap<>();
+									if (parameters != null){
+										for (String para : parameters){
 											String[] vs = para.split("=");
 											if (vs.length == 2) {
-												parmas.put(vs[0], vs[1]);
+												params.put(vs[0], vs[1]);
 											}
 										}
 									}
@@ -284,13 +285,13 @@ public class GaeaGameTwitterHttpShareObject extends Dialog {
 											 try {
 												 switch (flag){
 													 case 1:
-														 twitterSharePic(GaeaGameTwitterHttpRequest.getTwitterObjectWithConfig(parmas.get("oauth_token"),parmas.get("oauth_token_secret")));
+														 twitterSharePic(GaeaGameTwitterHttpRequest.getTwitterObjectWithConfig(params.get("oauth_token"),params.get("oauth_token_secret")));
 													 	 break;
 													 case 2:
-														 twitterShareStatus(GaeaGameTwitterHttpRequest.getTwitterObjectWithConfig(parmas.get("oauth_token"),parmas.get("oauth_token_secret")));
+														 twitterShareStatus(GaeaGameTwitterHttpRequest.getTwitterObjectWithConfig(params.get("oauth_token"),params.get("oauth_token_secret")));
 														 break;
 													 case 3:
-														 twitterShareVideo(GaeaGameTwitterHttpRequest.getTwitterObjectWithConfig(parmas.get("oauth_token"),parmas.get("oauth_token_secret")));
+														 twitterShareVideo(GaeaGameTwitterHttpRequest.getTwitterObjectWithConfig(params.get("oauth_token"),params.get("oauth_token_secret")));
 														 break;
 												 }
 

@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class GaeaGameFaceBookHttpAuthorizationObject extends Dialog {
 	private static final String TAG = "GaeaGamefbHttpObject";
 	static String nick_name;
-	private Activity payContent;
+	private Activity activity;
 	private FrameLayout mContent;
 	private WebView mWebView;
 	static final FrameLayout.LayoutParams FILL = new FrameLayout.LayoutParams(
@@ -58,9 +58,9 @@ public class GaeaGameFaceBookHttpAuthorizationObject extends Dialog {
 	 * The activity's application context is also used to create the cookie sync manager in
 	 * setUpWebView.
 	 */
-	public GaeaGameFaceBookHttpAuthorizationObject(Activity payContent) {
-		super(payContent, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
-		this.payContent = payContent;
+	public GaeaGameFaceBookHttpAuthorizationObject(Activity activity) {
+		super(activity, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
+		this.activity = activity;
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class GaeaGameFaceBookHttpAuthorizationObject extends Dialog {
 		// authorization starts without data stored by an earlier session.
 		setting.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		mWebView.destroyDrawingCache();
-		CookieSyncManager.createInstance(payContent.getApplicationContext());
+		CookieSyncManager.createInstance(activity.getApplicationContext());
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.removeAllCookie();
 		mWebView.clearHistory();
@@ -109,7 +109,7 @@ public class GaeaGameFaceBookHttpAuthorizationObject extends Dialog {
 
 	/** 授权或换取失败: 在仍打开的登录中心提示网络错误 */
 	private void loginFailed() {
-		payContent.runOnUiThread(new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				GaeaGameLogin.getInstance().showMessage(GaeaGameStringUtil.resIdtoString("network_error"));
